@@ -9,7 +9,7 @@ class CircleColorListener(val activity: MainActivity
     override fun onAnimationUpdate(animation: ValueAnimator) {
 
         // Animated values must be Int colors, otherwise this cast throws.
-        activity.binding.circularSeekBar.circleColor = animation.animatedValue as Int
+        activity.binding.seekBar.circleColor = animation.animatedValue as Int
     }
 
 }

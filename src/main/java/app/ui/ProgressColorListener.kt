@@ -7,7 +7,7 @@ class ProgressColorListener(val activity:MainActivity): ValueAnimator.AnimatorUp
 
     override fun onAnimationUpdate(animation: ValueAnimator) {
         // The animator must yield Int colors; any other type throws ClassCastException.
-        activity.binding.circularSeekBar.circleProgressColor = animation.animatedValue as Int
+        activity.binding.seekBar.circleProgressColor = animation.animatedValue as Int
     }
 
 }

@@ -26,15 +26,15 @@ import kotlin.math.roundToInt
 
 class MainActivity : d() {
 
-    private lateinit var binding: ActivityMainBinding
+    lateinit var binding: ActivityMainBinding
     private lateinit var sharedPrefsEditor: SharedPreferences.Editor
     private lateinit var animations: AnimatorSet
 
     // The default time in minutes of the circular seek bar
-    private var minutes = 0
+    var minutes = 0
 
     // A savedMinutes variable that will persist after the timer finished
-    private var savedMinutes = INITIAL_STATE
+    var savedMinutes = INITIAL_STATE
 
     companion object {
         private const val INITIAL_STATE = 0

@@ -1,0 +1,5 @@
+package e
+
+import androidx.activity.ComponentActivity
+
+typealias d = ComponentActivity
