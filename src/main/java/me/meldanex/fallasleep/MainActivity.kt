@@ -180,4 +180,10 @@ class MainActivity : d() {
         binding.viewWrapper.setOnClickListener(OnStartClickListener(sleepTimer, this))
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The app-wide timer lets go of this activity's views; the next activity sets its own handlers
+        SleepTimer.getInstance(applicationContext).apply { onReset = null; onTimerFinished = null; onRemainingTimeChanged = null }
+    }
+
 }

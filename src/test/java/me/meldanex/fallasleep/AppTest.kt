@@ -130,8 +130,11 @@ class AppTest {
     @Test
     fun finishLocksTheScreenAndRestoresTheMinutesThatRan() {
         makeAdmin()
-        saveMinutes(1)
         with(launch()) {
+            // the launch shows 30, the user drags to 1
+            val center = binding.seekBar.width / 2f
+            touch(MotionEvent.ACTION_DOWN, center + 15, center - 100)
+            touch(MotionEvent.ACTION_UP, center + 15, center - 100)
             binding.viewWrapper.performClick()
             idleFor(61.0)
             assertTrue(locked)
