@@ -12,8 +12,8 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.service.quicksettings.TileService
 import android.view.View
+import androidx.activity.ComponentActivity
 import databinding.ActivityMainBinding
-import e.d
 import me.tankery.lib.circularseekbar.CircularSeekBar
 import app.ui.CircleColorListener
 import app.ui.DeviceAdminHelper
@@ -24,7 +24,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.roundToInt
 
-class MainActivity : d() {
+class MainActivity : ComponentActivity() {
 
     lateinit var binding: ActivityMainBinding
     private lateinit var sharedPrefsEditor: SharedPreferences.Editor

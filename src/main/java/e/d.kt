@@ -1,5 +1,0 @@
-package e
-
-import androidx.activity.ComponentActivity
-
-typealias d = ComponentActivity
