@@ -12,13 +12,12 @@ import android.view.View;
 
 public class CircularSeekBar extends View {
 
-    // a(): the touch is released; b(): the progress moved with the touch; c(): the touch starts
     public interface OnCircularSeekBarChangeListener {
-        void a();
+        void onStopTrackingTouch();
 
-        void b(CircularSeekBar circularSeekBar, float progress);
+        void onProgressChanged(CircularSeekBar circularSeekBar, float progress);
 
-        void c();
+        void onStartTrackingTouch();
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -83,17 +82,17 @@ public class CircularSeekBar extends View {
         }
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN && listener != null) {
-            listener.c();
+            listener.onStartTrackingTouch();
         }
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             // clockwise from the top
             double degrees = Math.toDegrees(Math.atan2(event.getY() - getHeight() / 2f, event.getX() - getWidth() / 2f)) + 90;
             setProgress((float) ((degrees + 360) % 360 / 360 * max));
             if (listener != null) {
-                listener.b(this, progress);
+                listener.onProgressChanged(this, progress);
             }
         } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && listener != null) {
-            listener.a();
+            listener.onStopTrackingTouch();
         }
         return true;
     }

@@ -154,7 +154,7 @@ class MainActivity : ComponentActivity() {
 
         // Save the configured time and update the text field when the user changes it
         binding.seekBar.setOnSeekBarChangeListener(object : CircularSeekBar.OnCircularSeekBarChangeListener {
-            override fun a() {
+            override fun onStopTrackingTouch() {
                 // Persist the currently configured time after the user is done with it
                 sharedPrefsEditor.putInt(getString(R.string.shared_prefs_default_time_key), minutes).apply()
 
@@ -164,9 +164,9 @@ class MainActivity : ComponentActivity() {
                 TileService.requestListeningState(applicationContext, componentName)
             }
 
-            override fun c() {}
+            override fun onStartTrackingTouch() {}
 
-            override fun b(circularSeekBar: CircularSeekBar?, progress: Float) {
+            override fun onProgressChanged(circularSeekBar: CircularSeekBar?, progress: Float) {
                 // Update the time textview to the current setting
                 minutes = floor(progress).roundToInt()
                 // Writing the whole value back snaps the pointer onto that minute instead of
