@@ -1,7 +1,6 @@
 package app.ui
 
 import android.app.AlertDialog
-import android.app.Dialog
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
@@ -53,8 +52,7 @@ class DeviceAdminHelper(
                 )
                 .setNegativeButton(R.string.permission_dialog_exit, PermissionExitListener(this))
 
-            val dialog: Dialog = dialogBuilder.create()
-            dialog.show()
+            dialogBuilder.create().show()
         }
     }
 }

@@ -44,9 +44,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // Inflate the view
-        val mainLayoutInflater = layoutInflater
         // Inflated without a parent so the same view can be bound and then set as the content.
-        val layoutView = mainLayoutInflater.inflate(R.layout.activity_main, null, false)
+        val layoutView = layoutInflater.inflate(R.layout.activity_main, null, false)
 
         // Setup binding
         binding = ActivityMainBinding.bind(layoutView)
