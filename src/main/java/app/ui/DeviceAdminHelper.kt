@@ -31,7 +31,7 @@ class DeviceAdminHelper(
      * Registered during construction because registerForActivityResult must run before the
      * activity starts; stays null without an activity.
      */
-    val permissionLauncher: ActivityResultLauncher<*>? =
+    val permissionLauncher: ActivityResultLauncher<ComponentName>? =
         activity?.registerForActivityResult(PermissionResultCallback(), AdminResultHandler(this))
 
     fun showAdminDialog() {
