@@ -72,11 +72,11 @@ class MainActivity : ComponentActivity() {
         alphaAnimation.duration = 1500L
 
         // Pulsate the progress color between salmon and its complementary color
-        val circleToGrayAnimation = ValueAnimator.ofObject(ArgbEvaluator(), getColor(R.color.salmon), getColor(R.color.salmon_complimentary))
-        circleToGrayAnimation.repeatMode = ValueAnimator.REVERSE
-        circleToGrayAnimation.repeatCount = ValueAnimator.INFINITE
-        circleToGrayAnimation.duration = 1500L
-        circleToGrayAnimation.addUpdateListener(ProgressColorListener(this))
+        val progressColorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), getColor(R.color.salmon), getColor(R.color.salmon_complimentary))
+        progressColorAnimation.repeatMode = ValueAnimator.REVERSE
+        progressColorAnimation.repeatCount = ValueAnimator.INFINITE
+        progressColorAnimation.duration = 1500L
+        progressColorAnimation.addUpdateListener(ProgressColorListener(this))
 
         // Fade the circle color from light gray to the darkest color
         val circleColorFadeAnimation = ValueAnimator.ofObject(ArgbEvaluator(), getColor(R.color.light_gray), getColor(R.color.darkest))
@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
         circleColorFadeAnimation.addUpdateListener(CircleColorListener(this))
 
         // Add all the individual animations to one AnimationSet which can be used later to start or stop them
-        animations.playTogether(alphaAnimation, circleToGrayAnimation, circleColorFadeAnimation)
+        animations.playTogether(alphaAnimation, progressColorAnimation, circleColorFadeAnimation)
 
         // Add a listener to the sleepTimer that puts the view into its running state
         val sleepTimer = SleepTimer.getInstance(applicationContext)
